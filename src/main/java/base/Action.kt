@@ -1,0 +1,5 @@
+package base
+
+fun interface Action {
+    fun perform()
+}

@@ -1,0 +1,5 @@
+package state
+
+class Toggle {
+    var enabled = true
+}
