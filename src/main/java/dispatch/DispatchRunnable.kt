@@ -1,5 +1,7 @@
 package dispatch
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ProcessLifecycleOwner
 import auth.Account
 import base.Action
 import channels.MessageChannel
@@ -239,17 +241,17 @@ class DispatchRunnable(val payload: Any?, val opcode: Int) : Runnable {
                 (payload as CancellableFuture<*>).cancel(true)
             }
             21 -> {
-                val owner = payload as androidx.lifecycle.I_2
-                val registry = owner.f
-                // ON_STOP requires c, which is set when ON_PAUSE is dispatched, so a stop is never
+                val owner = payload as ProcessLifecycleOwner
+                val registry = owner.registry
+                // ON_STOP requires pauseSent, which is set when ON_PAUSE is dispatched, so a stop is never
                 // sent before a pause.
-                if (owner.b == 0) {
-                    owner.c = true
-                    registry.e(androidx.lifecycle.n_2.ON_PAUSE)
+                if (owner.resumedCounter == 0) {
+                    owner.pauseSent = true
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_PAUSE)
                 }
-                if (owner.a == 0 && owner.c) {
-                    registry.e(androidx.lifecycle.n_2.ON_STOP)
-                    owner.d = true
+                if (owner.startedCounter == 0 && owner.pauseSent) {
+                    registry.handleLifecycleEvent(Lifecycle.Event.ON_STOP)
+                    owner.stopSent = true
                 }
             }
             22 -> {

@@ -1,7 +1,7 @@
 package dispatch
 
-import androidx.lifecycle.I_2
-import androidx.lifecycle.n_2
+import androidx.lifecycle.Lifecycle.Event
+import androidx.lifecycle.ProcessLifecycleOwner
 import auth.Account
 import base.Action
 import channels.SubscriberKey
@@ -205,14 +205,14 @@ class DispatchRunnableTest {
 
     @Test
     fun stopFollowsPause() {
-        val owner = I_2()
+        val owner = ProcessLifecycleOwner()
         run(owner, 21)
-        assertEquals(listOf(n_2.ON_PAUSE, n_2.ON_STOP), owner.f.events)
-        assertTrue(owner.c && owner.d)
-        val resumed = I_2().apply { b = 1 }
+        assertEquals(listOf(Event.ON_PAUSE, Event.ON_STOP), owner.registry.events)
+        assertTrue(owner.pauseSent && owner.stopSent)
+        val resumed = ProcessLifecycleOwner().apply { resumedCounter = 1 }
         run(resumed, 21)
-        assertTrue(resumed.f.events.isEmpty())
-        assertFalse(resumed.d)
+        assertTrue(resumed.registry.events.isEmpty())
+        assertFalse(resumed.stopSent)
     }
 
     @Test
