@@ -9,6 +9,7 @@ import channels.SubscriberKey
 import codecs.MessageEncoder
 import codecs.PendingCall
 import com.google.android.gms.tasks.Task
+import com.google.firebase.firestore.local.*
 import com.google.firebase.messaging.FirebaseMessaging
 import core.ConnectionState
 import core.StateHolder
@@ -279,56 +280,56 @@ class DispatchRunnable(val payload: Any?, val opcode: Int) : Runnable {
             }
             24 -> {
                 val holder = payload as TaskHolder
-                val backfiller = holder.third as com.google.firebase.firestore.local.e
-                val written = backfiller.b.x("Backfill Indexes", SwitchTask(backfiller, 29)) as Int
+                val backfiller = holder.third as IndexBackfiller
+                val written = backfiller.persistence.runTransaction("Backfill Indexes", SwitchTask(backfiller, 29)) as Int
                 DebugLog.debug("IndexBackfiller", "Documents written: %s", written)
                 // The branch reschedules itself with the same holder, so backfill repeats at
-                // interval e.g.
+                // IndexBackfiller.interval.
                 holder.first = (holder.second as TaskQueue).schedule(
                     TimerKind.INDEX_BACKFILL,
-                    com.google.firebase.firestore.local.e.g,
+                    IndexBackfiller.interval,
                     DispatchRunnable(holder, 24)
                 )
             }
             25 -> {
                 val holder = payload as StateHolder
-                val localStore = holder.target as com.google.firebase.firestore.local.q
-                val collector = holder.owner as com.google.firebase.firestore.local.w_2
-                val results = localStore.a.x(
+                val localStore = holder.target as LocalStore
+                val collector = holder.owner as GarbageCollector
+                val results = localStore.persistence.runTransaction(
                     "Collect garbage",
                     IndexedCallback(14, localStore, collector)
-                ) as com.google.firebase.firestore.local.u_2
+                ) as CollectionResult
                 holder.active = true
                 // The branch reschedules itself with the same holder, so collection repeats at
-                // interval w_2.d.
+                // GarbageCollector.interval.
                 holder.task = (holder.queue as TaskQueue).schedule(
                     TimerKind.GARBAGE_COLLECTION,
-                    com.google.firebase.firestore.local.w_2.d,
+                    GarbageCollector.interval,
                     DispatchRunnable(holder, 25)
                 )
             }
             26 -> {
                 // Runs the pending BUILD_OVERLAYS migration for every user with a mutation queue.
-                val migration = payload as com.google.firebase.firestore.local.Z_2
-                // A one-element array lets the row callback passed to H set the flag from inside
+                val migration = payload as OverlayMigration
+                // A one-element array lets the row callback passed to forEach set the flag from inside
                 // the query.
                 val found = arrayOf(false)
-                val persistence = migration.a as com.google.firebase.firestore.local.V_2
-                persistence.M("SELECT migration_name FROM data_migrations")
-                    .H(com.google.firebase.firestore.local.M_2(found, 1))
+                val persistence = migration.persistence
+                persistence.query("SELECT migration_name FROM data_migrations")
+                    .forEach(PendingMigrationCheck(found, 1))
                 // The per-user work and the delete happen only if the query above set found[0].
                 if (found[0]) {
                     val uids = HashSet<String>()
                     // The use block closes the cursor even if reading a row throws.
-                    persistence.M("SELECT DISTINCT uid FROM mutation_queues").Z().use { cursor ->
+                    persistence.query("SELECT DISTINCT uid FROM mutation_queues").cursor().use { cursor ->
                         while (cursor.moveToNext()) {
                             uids.add(cursor.getString(0))
                         }
                     }
-                    val overlays = persistence.f
+                    val remoteDocuments = persistence.remoteDocuments
                     for (uid in uids) {
                         val user = Account(uid)
-                        val mutationQueue = persistence.l(user, persistence.k(user))
+                        val mutationQueue = persistence.mutationQueue(user, persistence.indexManager(user))
                         // Keys from all of a user's batches are collected first, so overlays are
                         // rebuilt for every key any batch touches.
                         val keys = HashSet<Any?>()
@@ -336,13 +337,13 @@ class DispatchRunnable(val payload: Any?, val opcode: Int) : Runnable {
                         for (batch in list) {
                             keys.addAll((batch as BatchEntry).keys())
                         }
-                        val overlayCache = persistence.j(user)
-                        com.google.firebase.firestore.local.a0_2(overlays, mutationQueue, overlayCache, persistence.k(user))
-                            .n(overlays.z(keys))
+                        val overlayCache = persistence.overlayCache(user)
+                        OverlayBuilder(remoteDocuments, mutationQueue, overlayCache, persistence.indexManager(user))
+                            .build(remoteDocuments.getAll(keys))
                     }
                     // This delete runs only after every user's overlays are built. If any user
                     // fails, the row stays and the migration runs again next time.
-                    persistence.L("DELETE FROM data_migrations WHERE migration_name = ?", "BUILD_OVERLAYS")
+                    persistence.execute("DELETE FROM data_migrations WHERE migration_name = ?", "BUILD_OVERLAYS")
                 }
             }
             27 -> {

@@ -2,8 +2,8 @@ package dispatch
 
 import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
-import com.google.firebase.firestore.local.q
-import com.google.firebase.firestore.local.w_2
+import com.google.firebase.firestore.local.GarbageCollector
+import com.google.firebase.firestore.local.LocalStore
 import devices.Device
 import sync.TransactionContext
 import java.util.function.Supplier
@@ -39,7 +39,7 @@ class IndexedCallback(val index: Int, val first: Any?, val second: Any?) : OnCom
         }
     }
 
-    override fun get() = (second as w_2).a(first as q)
+    override fun get() = (second as GarbageCollector).collect(first as LocalStore)
 }
 
 class DeviceRef(val device: Device)

@@ -2,7 +2,7 @@ package shared
 
 import channels.Messenger
 import codecs.MessageEncoder
-import com.google.firebase.firestore.local.e
+import com.google.firebase.firestore.local.IndexBackfiller
 import dispatch.DispatchRunnable
 import holders.Holder
 import util.DebugLog
@@ -54,7 +54,7 @@ class RemoveReferenceReply(val index: Int, val identifier: Long) : (Any?) -> Uni
 
 /** Runs the index backfiller's pass and returns how many documents it indexed. */
 class SwitchTask(val payload: Any?, val opcode: Int) : Supplier<Any?> {
-    override fun get() = (payload as e).a()
+    override fun get() = (payload as IndexBackfiller).backfill()
 }
 
 class TrackedReference(instance: Any, queue: ReferenceQueue<Any>) : WeakReference<Any>(instance, queue)

@@ -236,12 +236,12 @@ class DispatchRunnableTest {
 
     @Test
     fun backfillIndexesNewDocumentsAndReschedules() {
-        val persistence = V_2()
-        persistence.f["a"] = 1
-        val backfiller = e(persistence)
+        val persistence = Persistence()
+        persistence.remoteDocuments["a"] = 1
+        val backfiller = IndexBackfiller(persistence)
         val holder = TaskHolder(null, TaskQueue(), backfiller)
         run(holder, 24)
-        persistence.f["b"] = 2
+        persistence.remoteDocuments["b"] = 2
         run(holder, 24)
         assertEquals(setOf<Any?>("a", "b"), backfiller.indexed)
         assertSame(holder, ((holder.first as TaskHolder).first as DispatchRunnable).payload)
@@ -249,30 +249,30 @@ class DispatchRunnableTest {
 
     @Test
     fun garbageCollectionDropsTheOldestAndReschedules() {
-        val persistence = V_2()
-        for (key in listOf("a", "b", "c")) persistence.f[key] = key
-        val holder = StateHolder(w_2(1), q(persistence), TaskQueue())
+        val persistence = Persistence()
+        for (key in listOf("a", "b", "c")) persistence.remoteDocuments[key] = key
+        val holder = StateHolder(GarbageCollector(1), LocalStore(persistence), TaskQueue())
         run(holder, 25)
-        assertEquals(listOf<Any?>("c"), persistence.f.keys.toList())
+        assertEquals(listOf<Any?>("c"), persistence.remoteDocuments.keys.toList())
         assertTrue(holder.active)
         assertSame(holder, ((holder.task as TaskHolder).first as DispatchRunnable).payload)
     }
 
     @Test
     fun migrationBuildsOverlaysOnlyWhenPending() {
-        val persistence = V_2()
+        val persistence = Persistence()
         val alice = Account("alice")
         val bob = Account("bob")
-        persistence.l(alice, persistence.k(alice)).batches += listOf(BatchEntry(mapOf("a" to 1)), BatchEntry(mapOf("a" to 2, "b" to 3)))
-        persistence.l(bob, persistence.k(bob)).batches += BatchEntry(mapOf("c" to 4))
-        for (uid in listOf("alice", "bob")) persistence.L("INSERT INTO mutation_queues (uid) VALUES (?)", uid)
-        run(Z_2(persistence), 26)
-        assertTrue(persistence.j(alice).isEmpty())
-        persistence.L("INSERT INTO data_migrations (migration_name) VALUES (?)", "BUILD_OVERLAYS")
-        run(Z_2(persistence), 26)
-        assertEquals(mapOf<Any?, Any?>("a" to 2, "b" to 3), persistence.j(alice))
-        assertEquals(mapOf<Any?, Any?>("c" to 4), persistence.j(bob))
-        assertFalse(persistence.M("SELECT migration_name FROM data_migrations").Z().use { it.moveToNext() })
+        persistence.mutationQueue(alice, persistence.indexManager(alice)).batches += listOf(BatchEntry(mapOf("a" to 1)), BatchEntry(mapOf("a" to 2, "b" to 3)))
+        persistence.mutationQueue(bob, persistence.indexManager(bob)).batches += BatchEntry(mapOf("c" to 4))
+        for (uid in listOf("alice", "bob")) persistence.execute("INSERT INTO mutation_queues (uid) VALUES (?)", uid)
+        run(OverlayMigration(persistence), 26)
+        assertTrue(persistence.overlayCache(alice).isEmpty())
+        persistence.execute("INSERT INTO data_migrations (migration_name) VALUES (?)", "BUILD_OVERLAYS")
+        run(OverlayMigration(persistence), 26)
+        assertEquals(mapOf<Any?, Any?>("a" to 2, "b" to 3), persistence.overlayCache(alice))
+        assertEquals(mapOf<Any?, Any?>("c" to 4), persistence.overlayCache(bob))
+        assertFalse(persistence.query("SELECT migration_name FROM data_migrations").cursor().use { it.moveToNext() })
     }
 
     @Test

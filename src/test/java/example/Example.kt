@@ -1,8 +1,8 @@
 package example
 
 import auth.Account
-import com.google.firebase.firestore.local.V_2
-import com.google.firebase.firestore.local.Z_2
+import com.google.firebase.firestore.local.Persistence
+import com.google.firebase.firestore.local.OverlayMigration
 import dispatch.DispatchRunnable
 import executors.SerialExecutor
 import mutations.BatchEntry
@@ -25,18 +25,18 @@ fun main() {
     DispatchRunnable(tracker, 17).run()
     println("StateTracker after the timeout: ${tracker.state}")
 
-    val persistence = V_2()
+    val persistence = Persistence()
     val batches = mapOf(
         "alice" to listOf(mapOf("docs/a" to "a by alice"), mapOf("docs/a" to "a again", "docs/b" to "b by alice")),
         "bob" to listOf(mapOf("docs/c" to "c by bob"))
     )
     for ((uid, writes) in batches) {
-        persistence.l(Account(uid), persistence.k(Account(uid))).batches += writes.map(::BatchEntry)
-        persistence.L("INSERT INTO mutation_queues (uid) VALUES (?)", uid)
+        persistence.mutationQueue(Account(uid), persistence.indexManager(Account(uid))).batches += writes.map(::BatchEntry)
+        persistence.execute("INSERT INTO mutation_queues (uid) VALUES (?)", uid)
     }
-    persistence.L("INSERT INTO data_migrations (migration_name) VALUES (?)", "BUILD_OVERLAYS")
-    DispatchRunnable(Z_2(persistence), 26).run()
-    for (uid in batches.keys) println("Overlays built for $uid: ${persistence.j(Account(uid))}")
-    val pending = persistence.M("SELECT migration_name FROM data_migrations").Z().use { it.moveToNext() }
+    persistence.execute("INSERT INTO data_migrations (migration_name) VALUES (?)", "BUILD_OVERLAYS")
+    DispatchRunnable(OverlayMigration(persistence), 26).run()
+    for (uid in batches.keys) println("Overlays built for $uid: ${persistence.overlayCache(Account(uid))}")
+    val pending = persistence.query("SELECT migration_name FROM data_migrations").cursor().use { it.moveToNext() }
     println("BUILD_OVERLAYS still pending: $pending")
 }
