@@ -201,7 +201,7 @@ class DispatchRunnable(val payload: Any?, val opcode: Int) : Runnable {
             }
             16 -> {
                 val callback = payload as StreamCallback
-                val stream = callback.stream as Stream
+                val stream = callback.stream
                 DebugLog.debug(stream.javaClass.simpleName, "(%x) Stream is open", System.identityHashCode(stream))
                 stream.state = StreamState.Open
                 stream.backoff.reset()
@@ -333,7 +333,7 @@ class DispatchRunnable(val payload: Any?, val opcode: Int) : Runnable {
                         // Keys from all of a user's batches are collected first, so overlays are
                         // rebuilt for every key any batch touches.
                         val keys = HashSet<Any?>()
-                        val list = (mutationQueue as Runner).loadBatches() as ArrayList<*>
+                        val list = mutationQueue.loadBatches() as ArrayList<*>
                         for (batch in list) {
                             keys.addAll((batch as BatchEntry).keys())
                         }
@@ -368,7 +368,7 @@ class DispatchRunnable(val payload: Any?, val opcode: Int) : Runnable {
                 // that loses the race returns at once, and the running pass resubmits itself.
                 if (running.compareAndSet(false, true)) {
                     try {
-                        (queue.poll() as Runnable?)?.run()
+                        queue.poll()?.run()
                     } finally {
                         // Done in finally so the flag is released and the queue keeps draining
                         // even when the task throws.
